@@ -1,0 +1,4 @@
+// Stand-in for the Bukkit API, which a real Minecraft server provides: only what the plug-in calls.
+package org.bukkit;
+
+public enum Particle { BLOCK }

@@ -1,0 +1,8 @@
+// Stand-in for the Bukkit API, which a real Minecraft server provides: only what the plug-in calls.
+package org.bukkit.block.data;
+
+import org.bukkit.Material;
+
+public interface BlockData {
+    Material getMaterial();
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API, which a real Minecraft server provides: only what the plug-in calls.
+package org.bukkit.enchantments;
+
+public abstract class Enchantment {
+    public static final Enchantment UNBREAKING = new Enchantment() { };
+}

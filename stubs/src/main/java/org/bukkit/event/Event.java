@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API, which a real Minecraft server provides: only what the plug-in calls.
+package org.bukkit.event;
+
+public abstract class Event {
+    public abstract HandlerList getHandlers();
+}
