@@ -46,10 +46,9 @@ public final class TreeFinder {
                         int x = next.getX() - start.getX();
                         int y = next.getY() - start.getY();
                         int z = next.getZ() - start.getZ();
-                        // Horizontal distance is the larger of |dx| and |dz|; the other limit is the
-                        // straight line.
+                        // Horizontal distance is the larger of |x| and |z|; maxDistance is the straight line.
                         if (Math.max(Math.abs(x), Math.abs(z)) > maxHorizontalDistance) continue;
-                        if ((long) x * x + (long) y * y + (long) z * z > (long) maxDistance * maxDistance) continue;
+                        if (x * x + y * y + z * z > maxDistance * maxDistance) continue;
                         if (next.getType() == logType && logs.add(next)) queue.add(next);
                     }
                 }
