@@ -42,6 +42,7 @@ public final class DurabilityHandler {
     public static int calcMaxExtraBreaks(ItemStack tool, int remaining, double damageMultiplier) {
         // Config keeps the multiplier at least 0.1, so this branch only covers other callers.
         if (damageMultiplier <= 0) return Integer.MAX_VALUE;
+        if (tool.getItemMeta().isUnbreakable()) return Integer.MAX_VALUE;
         int unbreaking = getUnbreakingLevel(tool);
         double prob    = unbreaking > 0 ? (1.0 / (unbreaking + 1)) : 1.0;
         // This is an expected value, not a guarantee. Example: remaining 50, multiplier 1.0,
@@ -76,7 +77,7 @@ public final class DurabilityHandler {
         if (currentTool == null || !currentTool.isSimilar(originalTool)) return;
 
         ItemMeta meta = currentTool.getItemMeta();
-        if (!(meta instanceof Damageable damageable)) return;
+        if (!(meta instanceof Damageable damageable) || meta.isUnbreakable()) return;
 
         int unbreaking  = getUnbreakingLevel(currentTool);
         int safeRatio   = Math.max(1, leafDurabilityRatio);

@@ -205,6 +205,16 @@ class AdvancedTreeCapitatorTest {
         assertEquals(Material.OAK_LEAVES, world.getBlockAt(0, 4, 0).getType());
         assertNull(player.getInventory().getItem(0));
         assertEquals(List.of(Sound.ENTITY_ITEM_BREAK), player.sounds);
+
+        // An unbreakable axe as worn fells the whole tree and takes no damage.
+        configure("cooldown-ms: 0");
+        meta.setUnbreakable(true);
+        axe.setItemMeta(meta);
+        player.setItemInMainHand(axe);
+        assertEquals(4, fell(tree(10, Material.OAK_LOG, true)));
+        assertEquals(Material.AIR, world.getBlockAt(10, 4, 0).getType());
+        assertEquals(248, damage());
+        assertEquals(axe, player.getInventory().getItem(0));
     }
 
     @Test

@@ -13,6 +13,7 @@ public class ItemStack {
     private final Material type;
     private final Map<Enchantment, Integer> enchantments = new HashMap<>();
     private int damage;
+    private boolean unbreakable;
 
     public ItemStack(Material type) { this.type = type; }
 
@@ -22,18 +23,20 @@ public class ItemStack {
     public ItemMeta getItemMeta() {
         Meta meta = new Meta();
         meta.damage = damage;
+        meta.unbreakable = unbreakable;
         return meta;
     }
 
     public boolean setItemMeta(ItemMeta meta) {
         damage = ((Damageable) meta).getDamage();
+        unbreakable = meta.isUnbreakable();
         return true;
     }
 
     /** Same type and meta, amount aside. */
     public boolean isSimilar(ItemStack stack) {
         return stack != null && type == stack.type && damage == stack.damage
-                && enchantments.equals(stack.enchantments);
+                && unbreakable == stack.unbreakable && enchantments.equals(stack.enchantments);
     }
 
     public int getEnchantmentLevel(Enchantment enchantment) { return enchantments.getOrDefault(enchantment, 0); }
@@ -42,9 +45,14 @@ public class ItemStack {
 
     private static final class Meta implements Damageable {
         private int damage;
+        private boolean unbreakable;
 
         @Override public int getDamage() { return damage; }
 
         @Override public void setDamage(int damage) { this.damage = damage; }
+
+        @Override public boolean isUnbreakable() { return unbreakable; }
+
+        @Override public void setUnbreakable(boolean unbreakable) { this.unbreakable = unbreakable; }
     }
 }
